@@ -337,7 +337,7 @@ public class JingduNativePlugin extends Plugin {
     new Thread(() -> {
       HttpURLConnection connection=null;
       try{
-        connection=(HttpURLConnection)new URL("https://203.0.113.10/app/release.json").openConnection();
+        connection=(HttpURLConnection)new URL(getConfig().getString("releaseBase","https://203.0.113.10")+"/app/release.json").openConnection();
         connection.setConnectTimeout(10000);connection.setReadTimeout(10000);connection.setInstanceFollowRedirects(false);connection.setUseCaches(false);
         if(connection.getResponseCode()!=200)throw new IllegalStateException("更新服务暂不可用");
         try(final InputStream input=connection.getInputStream();final ByteArrayOutputStream output=new ByteArrayOutputStream()){byte[] buffer=new byte[2048];int count;while((count=input.read(buffer))!=-1){if(output.size()+count>16*1024)throw new IllegalStateException("更新信息过大");output.write(buffer,0,count);}final JSObject result=new JSObject();result.put("json",output.toString("UTF-8"));call.resolve(result);}
@@ -348,7 +348,7 @@ public class JingduNativePlugin extends Plugin {
    * kind "notes" opens the release-notes page and anything else opens the app page; startActivity
    * runs on the UI thread and any failure is reported as no browser.
    */
-  @PluginMethod public void openReleasePage(final PluginCall call){final String path="notes".equals(call.getString("kind"))?"/%E6%9B%B4%E6%96%B0%E8%AE%B0%E5%BD%95.md":"/app/";getActivity().runOnUiThread(()->{try{getActivity().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://203.0.113.10"+path)));call.resolve();}catch(final Exception error){call.reject("没有可用的浏览器");}});}
+  @PluginMethod public void openReleasePage(final PluginCall call){final String path="notes".equals(call.getString("kind"))?"/%E6%9B%B4%E6%96%B0%E8%AE%B0%E5%BD%95.md":"/app/";getActivity().runOnUiThread(()->{try{getActivity().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(getConfig().getString("releaseBase","https://203.0.113.10")+path)));call.resolve();}catch(final Exception error){call.reject("没有可用的浏览器");}});}
   /**
    * Registers back handling, removes leftover transfer files, then queues deeper cleanup on the
    * worker.
