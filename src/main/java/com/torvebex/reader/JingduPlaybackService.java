@@ -80,7 +80,8 @@ public class JingduPlaybackService extends Service {
     else if("play".equals(action)&&paused){paused=false;if(player!=null){player.start();record("playing");showNotification();}else playRow();}
     else if("next".equals(action)){if(cursor+1>=rows.length())finish("ended");else move(cursor+1);}
     else if("previous".equals(action))move(Math.max(0,cursor-1));
-    else if("stop".equals(action))finish("stopped");
+    // A stop that reached the running session needs no cancel left for a later start of it.
+    else if("stop".equals(action)){synchronized(JingduPlaybackService.class){if(!STARTING.contains(sessionId))CANCELED.remove(sessionId);}finish("stopped");}
     else if("seek".equals(action)&&player!=null){generation++;final int duration=player.getDuration();player.seekTo(Math.max(0,Math.min(duration,player.getCurrentPosition()+intent.getIntExtra("deltaMs",0))));record(paused?"paused":"playing");prefetch();}
     return START_NOT_STICKY;
   }
