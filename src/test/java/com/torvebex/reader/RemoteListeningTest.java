@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteListeningTest {
-  private static final String HEX="0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+  static final String HEX="0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
   /** The host's player: every file lasts a minute, and each player made is kept in order. */
   private final List<ShadowMediaPlayer> players=new CopyOnWriteArrayList<>();
   @Before public void player(){ShadowMediaPlayer.setMediaInfoProvider(source->new ShadowMediaPlayer.MediaInfo(60000,0));ShadowMediaPlayer.setCreateListener((player,shadow)->players.add(shadow));}
