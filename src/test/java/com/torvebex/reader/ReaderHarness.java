@@ -9,8 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
@@ -20,6 +22,10 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +85,10 @@ final class ReaderHarness {
   }
   /** The host's engine finishes binding: the last TextToSpeech reports SUCCESS to its init listener. */
   void engineReady(){shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);idle();}
+  /** Answers the picker the app opened last with RESULT_OK and data, as the system picker would; returns the picker's intent. */
+  Intent result(final Intent data){waitFor(()->shadowOf(activity).peekNextStartedActivityForResult()!=null);final Intent picker=shadowOf(activity).getNextStartedActivityForResult().intent;shadowOf(activity).receiveResult(picker,Activity.RESULT_OK,data);return picker;}
+  /** A content Uri for the file, served by the app's FileProvider, whose static cache still holds the roots of an earlier test's data directory. */
+  static Uri uri(final File file){try{final Field roots=FileProvider.class.getDeclaredField("sCache");roots.setAccessible(true);((Map<?,?>)roots.get(null)).clear();}catch(final ReflectiveOperationException broken){throw new IllegalStateException(broken);}return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),"com.torvebex.reader.fileprovider",file);}
   void idle(){shadowOf(Looper.getMainLooper()).idle();}
   /** Runs the main looper until the condition holds, for up to ten seconds. */
   void waitFor(final BooleanSupplier condition){
