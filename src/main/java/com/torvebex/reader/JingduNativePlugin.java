@@ -448,9 +448,9 @@ public class JingduNativePlugin extends Plugin {
    * Safe to call repeatedly: once tts exists, later calls return at once, even while init is still
    * pending.
    */
-  private void ensureTts(){
+  private synchronized void ensureTts(){
     if(tts!=null)return;
-    tts=new TextToSpeech(getContext(),status->{
+    tts=new TextToSpeech(getContext(),status->{synchronized(JingduNativePlugin.this){
       // Runs once when the engine finishes binding; a failure is reported as an error event.
       ttsReady=status==TextToSpeech.SUCCESS;
       if(ttsReady){
@@ -470,7 +470,7 @@ public class JingduNativePlugin extends Plugin {
       }else{
         JSObject e=new JSObject();e.put("message","设备上没有可用的语音引擎，请先在系统设置里安装文字转语音数据");notifyListeners("error",e);
       }
-    });
+    }});
   }
   /**
    * Resolves once the request is queued or deferred; speech results arrive later as done or error
@@ -485,7 +485,7 @@ public class JingduNativePlugin extends Plugin {
     final String voice=call.getString("voice",""),lang=call.getString("lang","zh-CN");
     // While the engine is still initialising, the request is stored and the call resolves
     // immediately.
-    ensureTts(); if(!ttsReady){pendingText=text;pendingRate=rate;pendingPitch=pitch;pendingVolume=volume;pendingVoice=voice;pendingLang=lang;call.resolve();return;}
+    ensureTts(); synchronized(this){if(!ttsReady){pendingText=text;pendingRate=rate;pendingPitch=pitch;pendingVolume=volume;pendingVoice=voice;pendingLang=lang;call.resolve();return;}}
     speakNow(text,rate,pitch,volume,voice,lang); call.resolve();
   }
   /**
@@ -516,7 +516,7 @@ public class JingduNativePlugin extends Plugin {
    * Clears the pending request too, so an engine that finishes init after stop does not start
    * speaking.
    */
-  @PluginMethod public void stop(PluginCall call){activeUtteranceId="";try{if(tts!=null)tts.stop();}catch(Exception ignored){}pendingText=null;call.resolve();}
+  @PluginMethod public void stop(PluginCall call){activeUtteranceId="";try{if(tts!=null)tts.stop();}catch(Exception ignored){}synchronized(this){pendingText=null;}call.resolve();}
   /**
    * Runs on the UI thread so the polling below uses the main looper.
    */
