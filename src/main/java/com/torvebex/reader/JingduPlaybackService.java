@@ -125,7 +125,7 @@ public class JingduPlaybackService extends Service {
   private void playAudio(final JSONObject row)throws Exception{
     File file=row.has("offlineKey")?JingduOfflineAudioStore.getPinned(this,row.getString("offlineKey")):null;if(file==null)file=JingduAudioCache.getPinned(this,row.getString("cacheKey"));
     if(file==null){
-      if(row.getBoolean("canGenerate")&&!offlineOnly&&!authorization.isEmpty()){record("loading");voiceWorker.execute(new JingduPlaybackService$$ExternalSyntheticLambda22(this,generation,row.getJSONObject("request"),queue.getJSONObject("remote").getString("base"),authorization,row.getString("cacheKey")));return;}
+      if(row.getBoolean("canGenerate")&&!offlineOnly&&!authorization.isEmpty()){record("loading");voiceWorker.execute(new JingduGenerateTask(this,generation,row.getJSONObject("request"),queue.getJSONObject("remote").getString("base"),authorization,row.getString("cacheKey")));return;}
       fail(offlineOnly?"这一句没有离线音频，请先下载或关闭仅离线播放":"这一句的配音尚未缓存，请回到静读重新开始后台听书");return;
     }
     playing=file;player=new MediaPlayer();player.setDataSource(file.getPath());final float volume=(float)row.optDouble("volume",1);player.setVolume(volume,volume);
@@ -133,13 +133,13 @@ public class JingduPlaybackService extends Service {
     player.prepare();if(resumeMs>0){player.seekTo((int)Math.min(resumeMs,player.getDuration()));resumeMs=0;}if(!paused)player.start();
     record(paused?"paused":"playing");showNotification();prefetch();
   }
-  private void prefetch(){if(!"remote".equals(mode))return;try{voiceWorker.execute(new JingduPlaybackService$$ExternalSyntheticLambda20(this,rows,cursor,cursor+1,Math.min(rows.length(),cursor+1+PREFETCH_ROWS),generation,!offlineOnly&&!authorization.isEmpty()));}catch(final Exception ignored){}}
+  private void prefetch(){if(!"remote".equals(mode))return;try{voiceWorker.execute(new JingduPrefetchTask(this,rows,cursor,cursor+1,Math.min(rows.length(),cursor+1+PREFETCH_ROWS),generation,!offlineOnly&&!authorization.isEmpty()));}catch(final Exception ignored){}}
   /** Makes rows [from, to) ready while the service still plays row current of the same generation. */
-  static void $r8$lambda$Pz4q66AMLpYO4jQr2nFFqCOHYVE(final JingduPlaybackService service,final JSONArray rows,final int current,final int from,final int to,final long generation,final boolean generate){
+  static void prefetchRows(final JingduPlaybackService service,final JSONArray rows,final int current,final int from,final int to,final long generation,final boolean generate){
     for(int index=from;index<to&&generate&&service.generation==generation&&service.cursor==current;index++)try{final JSONObject row=rows.getJSONObject(index);if(!row.getBoolean("canGenerate")||(row.has("offlineKey")&&JingduOfflineAudioStore.peek(service,row.getString("offlineKey"))!=null)||JingduAudioCache.peek(service,row.getString("cacheKey"))!=null)continue;service.fetch(generation,row.getJSONObject("request"),service.queue.getJSONObject("remote").getString("base"),service.authorization,row.getString("cacheKey"));}catch(final Exception ignored){return;}
   }
   /** Generates the current row's missing audio, then plays it if playback is still waiting on it. */
-  static void $r8$lambda$6oM3sgOEdroyOcYs2hs_mNz_2pA(final JingduPlaybackService service,final long generation,final JSONObject request,final String base,final String authorization,final String cacheKey){
+  static void generateRow(final JingduPlaybackService service,final long generation,final JSONObject request,final String base,final String authorization,final String cacheKey){
     String failure="";try{service.fetch(generation,request,base,authorization,cacheKey);}catch(final Exception error){failure="音色服务暂不可用，这一句无法生成配音："+error.getMessage();}
     final String message=failure;service.main.post(()->{if(service.generation!=generation||service.queue==null)return;if(message.isEmpty())service.playRow();else service.fail(message);});
   }
