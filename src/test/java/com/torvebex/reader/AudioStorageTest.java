@@ -1,5 +1,5 @@
 /*
- * Jobs 7 to 10: the background audio cache, offline audio, repairing one segment and the release
+ * The background audio cache, offline audio, repairing one segment and the release
  * check, each called through the bridge that MainActivity creates.
  */
 package com.torvebex.reader;

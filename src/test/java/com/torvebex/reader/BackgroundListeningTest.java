@@ -1,5 +1,5 @@
 /*
- * Jobs 3 to 5 in system mode: startBackgroundReading hands the queue to JingduPlaybackService,
+ * System mode: startBackgroundReading hands the queue to JingduPlaybackService,
  * which speaks it with TextToSpeech; backgroundReadingState reports its snapshot, and
  * controlBackgroundReading drives it.
  */

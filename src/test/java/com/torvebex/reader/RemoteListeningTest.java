@@ -1,5 +1,5 @@
 /*
- * Jobs 3, 4 and 6 in remote mode: rows play stored or generated audio with MediaPlayer, pinned
+ * Remote mode: rows play stored or generated audio with MediaPlayer, pinned
  * while they play, and seekBackgroundAudio and resumeAudio move within a row's audio.
  */
 package com.torvebex.reader;

@@ -1,5 +1,5 @@
 /*
- * Job 1, start: MainActivity registers the plugin, the bridge loads it with the page, and load()
+ * Start: MainActivity registers the plugin, the bridge loads it with the page, and load()
  * deletes transfer files an earlier run left in the cache dir. The README's start command runs
  * this test, which prints what the bridge loaded.
  */

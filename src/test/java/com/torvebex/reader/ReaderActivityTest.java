@@ -1,5 +1,5 @@
 /*
- * Jobs 2 and 11 to 19: back, file export and import, images, text files, read aloud, orientation,
+ * Back, file export and import, images, text files, read aloud, orientation,
  * printing and closing, each through MainActivity and the bridge it creates.
  */
 package com.torvebex.reader;
@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityJobsTest {
+public class ReaderActivityTest {
   static File file(final String name,final String text)throws Exception{final File file=new File(RuntimeEnvironment.getApplication().getFilesDir(),name);Files.writeString(file.toPath(),text);return file;}
 
   @Test public void backGoesToThePageFirstThenToTheDefault(){
